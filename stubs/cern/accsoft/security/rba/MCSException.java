@@ -1,0 +1,11 @@
+// Stand-in for the maker's exception of the same name (not served).
+package cern.accsoft.security.rba;
+
+public class MCSException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public MCSException(String message) {
+    super(message);
+  }
+}
