@@ -109,9 +109,7 @@ public class RbaLoginService implements Runnable {
      */
     public void setPassword(final String password) {
         Assert.hasText(password, "Password is null/empty");
-        // Stored trimmed, so " abc " becomes "abc" and surrounding whitespace never reaches the
-        // login.
-        this.userPassword = password.trim().toCharArray();
+        this.userPassword = password.toCharArray();
     }
 
     public CallbackHandler getCallbackHandler() {
@@ -208,8 +206,8 @@ public class RbaLoginService implements Runnable {
             // nothing is ever scheduled, and only stop() allows a new schedule.
             if (autoRefresh && refreshTaskFuture == null) {
                 if (this.executor == null) {
-                    // One thread, so checks never overlap. The executor survives stop() and is
-                    // reused by the next start().
+                    // One thread, so checks never overlap. stop() shuts the executor down and the
+                    // next start() makes a new one.
                     this.executor = new ScheduledThreadPoolExecutor(1);
                 }
 
@@ -236,10 +234,12 @@ public class RbaLoginService implements Runnable {
     public void stop() {
         synchronized (refreshTaskFutureLock) {
             if (refreshTaskFuture != null) {
-                // false lets a check already in progress finish. Clearing the field lets start()
-                // schedule again.
+                // false lets a check already in progress finish. Clearing the fields lets start()
+                // schedule again on a new executor.
                 refreshTaskFuture.cancel(false);
                 refreshTaskFuture = null;
+                executor.shutdown();
+                executor = null;
             }
         }
     }
@@ -309,10 +309,7 @@ public class RbaLoginService implements Runnable {
                 if (LOGGER.isErrorEnabled()) {
                     LOGGER.error("Failed to automatically refresh RBA token: " + le.getMessage(), le);
                 }
-
-                // Rethrowing makes the scheduled executor drop all further checks, so auto-refresh
-                // ends after the first failed renewal until stop() and start() are called.
-                throw new RuntimeException("Failed to automatically refresh RBA token: " + le.getMessage(), le);
+                // Not rethrown, so the next scheduled check tries again.
             }
         }
     }

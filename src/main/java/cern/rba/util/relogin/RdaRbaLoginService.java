@@ -90,8 +90,8 @@ public class RdaRbaLoginService {
      *            Cannot be empty or null.
      */
     public void setPassword(final String password) {
-        // Trimmed before storage. It must be set before start() to reach the default callback
-        // handler, which is not rebuilt afterwards.
+        // It must be set before start() to reach the default callback handler, which is not
+        // rebuilt afterwards.
         loginService.setPassword(password);
     }
 

@@ -3,7 +3,7 @@ package cern.rba.util.relogin;
 import static cern.rba.util.TestTokens.subject;
 import static cern.rba.util.TestTokens.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -15,6 +15,10 @@ import cern.accsoft.security.rba.login.DefaultCallbackHandler;
 import cern.accsoft.security.rba.login.LoginPolicy;
 import cern.accsoft.security.rba.login.RBALoginContext;
 import cern.rba.util.holder.ClientTierSubjectHolder;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.login.LoginException;
 
@@ -43,10 +47,10 @@ class RbaLoginServiceTest {
 
   @Test
   void logsInWithPasswordHandlerOrPolicyAndLogsOut() throws Exception {
-    RbaLoginService byPassword = service("alice", " alice-pass ");
+    RbaLoginService byPassword = service("carol", " carol-pass ");
     byPassword.startAndLogin();
     RBAToken first = ClientTierSubjectHolder.getRbaToken();
-    assertEquals("alice", userName());
+    assertEquals("carol", userName());
     byPassword.reloginUser();
     assertNotSame(first, ClientTierSubjectHolder.getRbaToken());
     byPassword.logout();
@@ -98,14 +102,22 @@ class RbaLoginServiceTest {
     RbaLoginService failing = service("alice", "wrong");
     failing.start();
     ClientTierSubjectHolder.setRBASubject(subject(ending));
-    RuntimeException failure = assertThrows(RuntimeException.class, failing::run);
-    assertInstanceOf(LoginException.class, failure.getCause());
+    failing.run();
+    assertSame(ending, ClientTierSubjectHolder.getRbaToken());
   }
 
   @Test
-  void autoRefreshRenewsTheTokenUntilStopped() throws Exception {
+  void autoRefreshOutlivesAFailedRenewalAndEndsWithStop() throws Exception {
     System.setProperty(RBALoginContext.TOKEN_LIFETIME_PROPERTY, "1");
-    RbaLoginService service = service("alice", "alice-pass");
+    AtomicInteger logins = new AtomicInteger();
+    AtomicReference<Thread> lastLoginThread = new AtomicReference<>();
+    RbaLoginService service = new RbaLoginService(callbacks -> {
+      lastLoginThread.set(Thread.currentThread());
+      if (logins.incrementAndGet() == 2) {
+        throw new IOException("sign-in server unreachable");
+      }
+      new DefaultCallbackHandler("test", "alice", "alice-pass".toCharArray()).handle(callbacks);
+    });
     service.setAutoRefresh(true);
     service.setRefreshRateSec(1);
     service.startAndLogin();
@@ -116,7 +128,8 @@ class RbaLoginServiceTest {
     assertNotSame(first, ClientTierSubjectHolder.getRbaToken());
 
     service.stop();
-    Thread.sleep(1500);
+    lastLoginThread.get().join(3000);
+    assertFalse(lastLoginThread.get().isAlive(), "refresh thread still running after stop()");
     RBAToken afterStop = ClientTierSubjectHolder.getRbaToken();
     Thread.sleep(2000);
     assertSame(afterStop, ClientTierSubjectHolder.getRbaToken());
