@@ -6,8 +6,8 @@ import cern.accsoft.security.rba.TokenExpiredException;
 import cern.accsoft.security.rba.TokenFormatException;
 import cern.accsoft.security.rba.spi.RBASubjectImpl;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.Subject;
 
@@ -32,7 +32,7 @@ public class ClientTierSubjectHolder {
    * listener twice keeps one entry.
    */
   private static final Object PRESENT = new Object();
-  private static Map<ClientTierRbaTokenChangeListener, Object> rbaTokenChangeListeners = new HashMap<ClientTierRbaTokenChangeListener, Object>();
+  private static Map<ClientTierRbaTokenChangeListener, Object> rbaTokenChangeListeners = new ConcurrentHashMap<ClientTierRbaTokenChangeListener, Object>();
 
   @Deprecated
   public static synchronized Subject get() {

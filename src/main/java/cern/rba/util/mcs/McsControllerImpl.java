@@ -27,7 +27,7 @@ public class McsControllerImpl implements McsController {
   /**
    * Created on first use by getMCSService, one instance per controller.
    */
-  private MCS mcsService;
+  private volatile MCS mcsService;
 
   /**
    * Empty setter. Doesn't do anything.
