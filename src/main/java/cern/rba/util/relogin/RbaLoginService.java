@@ -287,13 +287,11 @@ public class RbaLoginService implements Runnable {
             return;
         }
 
-        boolean isValid = false;
         // With the default 30 s rate the token must stay valid for 60 s more, otherwise it is
         // renewed now.
         int validityPeriod = refreshRateSec * 2;
-        isValid = rbaToken.isValid(validityPeriod);
 
-        if (isValid) {
+        if (rbaToken.isValid(validityPeriod)) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Token valid within " + validityPeriod + " secs");
             }
